@@ -1,0 +1,10 @@
+package com.dalverix.repoconnector.model;
+
+public interface TranslationEvaluationData {
+
+    String getPathRegex();
+
+    String getPathExpression();
+
+    String getCommitMessage();
+}
