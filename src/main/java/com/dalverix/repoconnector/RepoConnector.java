@@ -145,7 +145,7 @@ public class RepoConnector {
             @Override
             public void run() {
                 try {
-                    stop(configuration);
+                    RepoConnector.stop(configuration);
                 }
                 catch (Exception e) {
                     e.printStackTrace();

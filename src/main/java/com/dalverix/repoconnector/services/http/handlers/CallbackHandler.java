@@ -1,5 +1,7 @@
 package com.dalverix.repoconnector.services.http.handlers;
 
+import com.dalverix.repoconnector.services.event.RequestVoteEvent;
+
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
@@ -7,11 +9,12 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 
+import org.springframework.context.ApplicationListener;
 import org.springframework.stereotype.Component;
 
 @Component
 @Path("/callback")
-public class CallbackHandler {
+public class CallbackHandler implements ApplicationListener<RequestVoteEvent> {
 	/**
 	 * The page closes its own browser window as soon as it loads.
 	 */
@@ -22,5 +25,12 @@ public class CallbackHandler {
 	@Consumes({MediaType.TEXT_HTML})
 	public String getResponse(@QueryParam("code") String code) {
 		return CALLBACK_RESPONSE_PAGE;
+	}
+
+	@Override
+	public void onApplicationEvent(RequestVoteEvent event) {
+		if (event.getRequestData().getContext().startsWith("callback")) {
+			event.vote(true);
+		}
 	}
 }

@@ -1,0 +1,22 @@
+// Stands in for the Dalverix client library (its published build is not available here); only the
+// members the repository connector calls are provided.
+package com.dalverix.api.files.v2.pto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@Builder
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+public class RenameFilePto
+{
+    private String fileUri;
+    private String newFileUri;
+}
