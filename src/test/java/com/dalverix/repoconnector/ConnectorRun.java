@@ -1,7 +1,7 @@
 package com.dalverix.repoconnector;
 
 import java.io.IOException;
-import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,20 +15,19 @@ import java.nio.file.Path;
  * against the stand-ins: a configuration directory made from the given configuration text.
  */
 final class ConnectorRun implements AutoCloseable {
-    static final int MANAGE_PORT = 17100;
-    static final int HTTP_PORT = 17180;
-    static final String BASE = "http://127.0.0.1:" + HTTP_PORT + "/";
+    final int managePort = freePort();
+    final int httpPort = freePort();
+    final String base = "http://127.0.0.1:" + httpPort + "/";
     final Path directory;
     private final HttpClient http = HttpClient.newHttpClient();
 
     ConnectorRun(String configuration) throws Exception {
-        StandIns.start();
         directory = Files.createTempDirectory(StandIns.ROOT.resolve("target"), "connector");
         Files.copy(StandIns.ROOT.resolve("cfg/logback.xml"), directory.resolve("logback.xml"));
         Files.writeString(directory.resolve("repo-connector.conf"), String.join("\n",
-                "manager.managePort = " + MANAGE_PORT,
+                "manager.managePort = " + managePort,
                 "manager.metricPeriod = 1",
-                "http { port = " + HTTP_PORT + ", callbackUrl = \"" + BASE + "\" }",
+                "http { port = " + httpPort + ", callbackUrl = \"" + base + "\" }",
                 "dalverix.apiHost = \"localhost:18443\"",
                 "scheduler.quietPeriod = 0",
                 "queue.messages.quietPeriod = 0",
@@ -41,8 +40,14 @@ final class ConnectorRun implements AutoCloseable {
         return isRunning();
     }
 
-    static boolean isRunning() {
-        try (Socket ignored = new Socket("127.0.0.1", MANAGE_PORT)) {
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    boolean isRunning() {
+        try (Socket ignored = new Socket("127.0.0.1", managePort)) {
             return true;
         }
         catch (IOException e) {
@@ -51,11 +56,11 @@ final class ConnectorRun implements AutoCloseable {
     }
 
     HttpResponse<String> get(String path) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create(BASE + path)).build(), HttpResponse.BodyHandlers.ofString());
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     HttpResponse<String> post(String path, String json) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Content-Type", "application/json")
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
                                     .POST(HttpRequest.BodyPublishers.ofString(json)).build(),
                          HttpResponse.BodyHandlers.ofString());
     }

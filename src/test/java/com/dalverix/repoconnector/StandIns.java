@@ -30,21 +30,21 @@ final class StandIns {
     static final String HOST = "127.0.0.1:18080";
     static final String USER = "connector";
     static final String PASSWORD = "connector-secret";
-    private static boolean started;
-    private static HttpClient http;
+    private static final HttpClient http;
 
-    private StandIns() {
-    }
-
-    static synchronized void start() throws Exception {
-        if (!started) {
+    static {
+        try {
+            // before any TLS use: the scripts make the trust store that the test JVM is started with
             run(ROOT, "bash", "stubs/dalverix-api/start.sh");
             run(ROOT, "bash", "stubs/vcs-host/start.sh");
-            System.setProperty("javax.net.ssl.trustStore", ROOT.resolve("stubs/run/tls/truststore.p12").toString());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            http = HttpClient.newHttpClient();
-            started = true;
         }
+        catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        http = HttpClient.newHttpClient();
+    }
+
+    private StandIns() {
     }
 
     static String run(Path dir, String... command) throws IOException, InterruptedException {

@@ -1,0 +1,63 @@
+package com.dalverix.repoconnector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Start, pages and stop of the connector, and the start rules: it stops itself unless every
+ * non-repository check is OK and at least one repository is.
+ */
+class ConnectorLifecycleTest {
+
+    static String gitRepository(String alias, String url, String projectId) {
+        return "{ alias = \"" + alias + "\", type = GIT, url = \"" + url + "\"\n"
+                + "  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
+                + "  dalverixProject { projectId = \"" + projectId + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" } }";
+    }
+
+    @Test
+    void startServesThePagesAndStopsThroughTheManageSocket() throws Exception {
+        String url = StandIns.newRepository("git", "life" + System.nanoTime());
+        try (ConnectorRun run = new ConnectorRun("repositories = [" + gitRepository("life", url, "life") + "]")) {
+            assertTrue(run.start());
+            // a second start finds the running instance and leaves it alone
+            assertTrue(run.start());
+
+            String health = run.get("health").body();
+            assertTrue(health.contains("ActiveMQProvider") && health.contains("HTTPSJerseyListener"), health);
+            assertFalse(health.contains("Error"), health);
+            assertEquals(200, run.get("health/db").statusCode());
+            assertTrue(run.get("callback?code=x").body().contains("window.close()"));
+            assertEquals(401, run.get("unknown").statusCode());
+
+            run.close();
+            assertFalse(run.isRunning());
+        }
+    }
+
+    @Test
+    void startStopsItselfWhenNoRepositoryIsReachable() throws Exception {
+        String missing = "http://" + StandIns.HOST + "/git/missing" + System.nanoTime() + ".git";
+        try (ConnectorRun run = new ConnectorRun("repositories = [" + gitRepository("missing", missing, "missing") + "]")) {
+            assertFalse(run.start());
+        }
+    }
+
+    @Test
+    void startStopsItselfWhenDalverixIsDown() throws Exception {
+        String url = StandIns.newRepository("git", "down" + System.nanoTime());
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        try (ConnectorRun run = new ConnectorRun("repositories = [" + gitRepository("down", url, "down") + "]\n"
+                                                 + "dalverix.apiHost = \"localhost:" + closedPort + "\"")) {
+            assertFalse(run.start());
+        }
+    }
+}
