@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +41,20 @@ class ConnectorLifecycleTest {
 
             run.close();
             assertFalse(run.isRunning());
+        }
+    }
+
+    @Test
+    void httpsListenerServesThePagesOverTls() throws Exception {
+        String url = StandIns.newRepository("git", "tls" + System.nanoTime());
+        String keystore = StandIns.ROOT.resolve("stubs/run/tls/keystore.p12").toString();
+        try (ConnectorRun run = new ConnectorRun("repositories = [" + gitRepository("tls", url, "tls") + "]\n"
+                + "http { protocol = https, ssl { keystoreFile = \"" + keystore + "\", keystorePass = changeit, keyPass = changeit } }")) {
+            assertTrue(run.start());
+            HttpResponse<String> health = HttpClient.newHttpClient().send(
+                    HttpRequest.newBuilder(URI.create("https://localhost:" + run.httpPort + "/health")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertTrue(health.body().contains("HTTPSJerseyListener"), health.body());
         }
     }
 

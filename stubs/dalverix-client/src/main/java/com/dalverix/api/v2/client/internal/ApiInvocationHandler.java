@@ -10,9 +10,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import javax.ws.rs.ProcessingException;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.ClientRequestFilter;
 import javax.ws.rs.client.ResponseProcessingException;
+import javax.ws.rs.core.Response;
 
 import org.jboss.resteasy.client.exception.WebApplicationExceptionWrapper;
 
@@ -90,6 +92,11 @@ public class ApiInvocationHandler implements InvocationHandler
                        .forEach(f -> f.getAuthenticator().invalidate());
             }
             return translated;
+        }
+        if (failure instanceof ProcessingException && !(failure instanceof ResponseProcessingException))
+        {
+            // No answer at all (refused connection, TLS failure, timeout): reported as an unavailable server.
+            return ErrorResponses.toException(call, Response.status(Response.Status.SERVICE_UNAVAILABLE).build(), failure);
         }
         return failure;
     }
