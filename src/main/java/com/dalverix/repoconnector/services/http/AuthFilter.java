@@ -1,6 +1,7 @@
 package com.dalverix.repoconnector.services.http;
 
 import com.dalverix.repoconnector.model.HttpRequestData;
+import com.dalverix.repoconnector.services.ConfigurationException;
 import com.dalverix.repoconnector.services.event.PushRequestVoteEvent;
 import com.dalverix.repoconnector.services.event.RequestVoteEvent;
 import com.dalverix.repoconnector.services.http.converter.ConverterException;
@@ -76,12 +77,12 @@ public class AuthFilter implements ContainerRequestFilter {
             try {
                 requestEvent = new PushRequestVoteEvent(this, requestData, pushConverter.convert(requestData),
                         PushRequestVoteEvent.Source.valueOf(path.toUpperCase()));
-            } catch (ConverterException e) {
+            } catch (ConverterException | ConfigurationException e) {
                 if (logger.isTraceEnabled()) {
                     logger.trace("Push request {} payload error", path, e);
                 }
-                // A push payload that cannot be converted is answered as unauthorized rather than
-                // as a bad request.
+                // A push payload that cannot be converted, or that names a repository not
+                // configured here, is answered as unauthorized rather than as a bad request.
                 throw new WebApplicationException(Response.Status.UNAUTHORIZED);
             }
 
