@@ -126,6 +126,15 @@ final class StandIns {
         return uris;
     }
 
+    /**
+     * What the Dalverix stand-in keeps of each uploaded file of a project (fileUri to its record:
+     * fileType, directives, callbackUrl, authorizedLocales, lastUploaded), read from its data folder.
+     */
+    static JSONObject uploads(String projectId) throws Exception {
+        Path index = ROOT.resolve("stubs/run/dalverix-api/data/projects/" + projectId + "/index.json");
+        return Files.exists(index) ? new JSONObject(Files.readString(index)) : new JSONObject();
+    }
+
     /** The translators' part: delivers a locale's translation, which calls the file's callback. */
     static JSONObject deliver(String projectId, String locale, String fileUri, String content) throws Exception {
         return api("PUT", "/standin/projects/" + projectId + "/translations/" + locale + "?fileUri="
