@@ -10,6 +10,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.typesafe.config.ConfigFactory;
+
 /**
  * The connector as its README starts it (RepoConnector -start -configuration DIR), in this JVM,
  * against the stand-ins: a configuration directory made from the given configuration text.
@@ -24,6 +26,11 @@ final class ConnectorRun implements AutoCloseable {
     ConnectorRun(String configuration) throws Exception {
         directory = Files.createTempDirectory(StandIns.ROOT.resolve("target"), "connector");
         Files.copy(StandIns.ROOT.resolve("cfg/logback.xml"), directory.resolve("logback.xml"));
+        configure(configuration);
+    }
+
+    /** (Re)writes repo-connector.conf; a stopped run started again keeps its folder and database. */
+    void configure(String configuration) throws IOException {
         Files.writeString(directory.resolve("repo-connector.conf"), String.join("\n",
                 "manager.managePort = " + managePort,
                 "manager.metricPeriod = 1",
@@ -36,6 +43,11 @@ final class ConnectorRun implements AutoCloseable {
 
     /** Starts it; answers whether it runs afterwards (a failed start stops itself). */
     boolean start() {
+        // RepoConnector reads "configurationDirectory" back through ConfigFactory.load(), which
+        // keeps the system properties of its first use in this JVM: without a reload every later
+        // run would use the first run's database and queue folders
+        System.setProperty("configurationDirectory", directory.toString());
+        ConfigFactory.invalidateCaches();
         RepoConnector.main(new String[] {"-start", "-configuration", directory.toString()});
         return isRunning();
     }
