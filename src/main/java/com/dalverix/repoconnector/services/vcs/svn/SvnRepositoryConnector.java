@@ -143,7 +143,7 @@ public class SvnRepositoryConnector extends AbstractRepositoryConnector {
                     SVNStatus status = statusClient.doStatus(path, false);
                     if (SVNStatusType.STATUS_UNVERSIONED.equals(status.getNodeStatus())) {
                         clientManager.getWCClient()
-                                .doAdd(parent, true, false, true, SVNDepth.INFINITY, false, true);
+                                .doAdd(path, true, false, true, SVNDepth.INFINITY, false, true);
                     }
                 }
                 SVNStatus status = clientManager.getStatusClient().doStatus(translationFile, false);
@@ -162,7 +162,7 @@ public class SvnRepositoryConnector extends AbstractRepositoryConnector {
             if (!commitFiles.isEmpty()) {
                 clientManager.getCommitClient()
                         .doCommit(commitFiles.toArray(new File[0]), false, commitMessage, null, null, false, true,
-                                SVNDepth.INFINITY);
+                                SVNDepth.EMPTY);
             }
         } catch (SVNException e) {
             rethrowException(e);
