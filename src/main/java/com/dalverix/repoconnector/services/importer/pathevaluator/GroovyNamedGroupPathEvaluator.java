@@ -56,7 +56,7 @@ public class GroovyNamedGroupPathEvaluator implements PathEvaluator
             // will add namedGroup for translated path
             Matcher matcher = getMatcher(evaluationData.getPathRegex(), originalRepositoryPath);
             if (matcher != null)
-                matcher.namedGroupsList().stream().findFirst().ifPresent(context::putAll);
+                context.putAll(matcher.namedGroups());
 
             // add the locale
             context.put(LOCALE_CONTEXT_ENTRY, localeId);
