@@ -103,10 +103,6 @@ public class RepoConnector {
                 stop(configuration);
                 done = true;
             }
-
-            // Registered after any successful run, including -stop or no option; on JVM exit it
-            // sends "exit" again, and a refused connection is only logged.
-            addShutdownHook(configuration);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -213,6 +209,9 @@ public class RepoConnector {
             final FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext(new String[] {APPLICATION_CONTEXT}, staticContext);
             BrokerManager manager = context.getBean(BrokerManager.class);
             manager.start();
+            // Only the process that runs the connector stops it on JVM exit; a -stop, -help or
+            // second -start must not reach the running instance that way.
+            addShutdownHook(configuration);
             logger.info("Repository Connector is starting");
             logger.info("Checking health...");
             manager.validateStartup();

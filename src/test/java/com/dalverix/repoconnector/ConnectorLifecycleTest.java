@@ -29,8 +29,12 @@ class ConnectorLifecycleTest {
         String url = StandIns.newRepository("git", "life" + System.nanoTime());
         try (ConnectorRun run = new ConnectorRun("repositories = [" + gitRepository("life", url, "life") + "]")) {
             assertTrue(run.start());
-            // a second start finds the running instance and leaves it alone
-            assertTrue(run.start());
+            // a second -start or a -help, from another process, finds the running instance and leaves it alone
+            for (String option : new String[] {"-start", "-help"}) {
+                StandIns.run(StandIns.ROOT, "java", "-cp", System.getProperty("java.class.path"), RepoConnector.class.getName(),
+                             option, "-configuration", run.directory.toString());
+            }
+            assertTrue(run.isRunning());
 
             String health = run.get("health").body();
             assertTrue(health.contains("ActiveMQProvider") && health.contains("HTTPSJerseyListener"), health);
