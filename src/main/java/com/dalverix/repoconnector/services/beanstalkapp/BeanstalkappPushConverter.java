@@ -54,17 +54,6 @@ public class BeanstalkappPushConverter extends AbstractPushConverter {
 		throw new UnsupportedConverterException(request, this);
 	}
 
-	private PushImportRequest getPushImportRequest(HttpRequestData request, JSONObject payloadData, RepositoryKey repositoryKey) throws JSONException {
-		// The payload's "after" value is passed as the third argument.
-		PushImportRequest push = new PushImportRequest(repositoryKey, getProjectId(repositoryKey), payloadData.getString("after"));
-		// resourcesConfig is set only when the request carries that parameter.
-		String resourcesConfig = request.getParameter("resourcesConfig");
-		if (resourcesConfig != null) {
-			push.setResourcesConfig(resourcesConfig);
-		}
-		return push;
-	}
-
 	private String convertChangesetUrlIntoRepoUrl(JSONObject commit) throws JSONException {
 		return commit.getString(CHANGESET_URL).replaceFirst("/changesets/.*", ".git").replaceFirst("beanstalkapp.com", "git.beanstalkapp.com");
 	}

@@ -47,15 +47,4 @@ public class GithubPushConverter extends AbstractPushConverter {
 		}
 		throw new UnsupportedConverterException(request, this);
 	}
-
-	private PushImportRequest getPushImportRequest(HttpRequestData request, JSONObject pushData, RepositoryKey repositoryKey) throws JSONException {
-		PushImportRequest push = new PushImportRequest(repositoryKey, getProjectId(repositoryKey), pushData.getString(AFTER_REVISION_ATTRIBUTE));
-		// resourcesConfig is set only when the request carries that parameter.
-		String resourcesConfig = request.getParameter("resourcesConfig");
-		if (resourcesConfig != null) {
-			push.setResourcesConfig(resourcesConfig);
-		}
-		return push;
-	}
-
 }

@@ -6,6 +6,8 @@ import com.dalverix.repoconnector.model.RepositoryKey;
 import com.dalverix.repoconnector.model.RepositoryType;
 import com.dalverix.repoconnector.services.vcs.RepositoryFactory;
 
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -38,5 +40,16 @@ public abstract class AbstractPushConverter implements PushConverter {
 
 	protected String getProjectId(RepositoryKey repositoryKey) {
 		return repositoryFactory.getProjectData(repositoryKey).getProjectId();
+	}
+
+	protected PushImportRequest getPushImportRequest(HttpRequestData request, JSONObject payloadData, RepositoryKey repositoryKey) throws JSONException {
+		// The payload's "after" value is passed as the third argument.
+		PushImportRequest push = new PushImportRequest(repositoryKey, getProjectId(repositoryKey), payloadData.getString("after"));
+		// resourcesConfig is set only when the request carries that parameter.
+		String resourcesConfig = request.getParameter("resourcesConfig");
+		if (resourcesConfig != null) {
+			push.setResourcesConfig(resourcesConfig);
+		}
+		return push;
 	}
 }
