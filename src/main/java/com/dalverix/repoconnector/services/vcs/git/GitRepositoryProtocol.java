@@ -33,8 +33,6 @@ public class GitRepositoryProtocol extends AbstractRepositoryProtocol {
      */
     private static final Pattern SCP_PATTERN = Pattern.compile("^[^@/:]+@(?<host>[^@/:]+):/?(?<path>[^/].*)$");
 
-    private static final int SSH_USER_TOKEN = 2;
-
     @Override
     public RepositoryKey getKeyFromUrl(RepositoryType type, String repositoryUrl, String branch) {
         if (!RepositoryType.GIT.equals(type) || null == repositoryUrl) {
@@ -62,20 +60,6 @@ public class GitRepositoryProtocol extends AbstractRepositoryProtocol {
     public boolean isApplicable(RepositoryKey key, AuthenticationData authData) {
         return RepositoryType.GIT.equals(key.getType())
                 && (null == authData || !AuthenticationType.HTTP.equals(authData.getAuthenticationType()));
-    }
-
-    /**
-     * An SSH URL gets the user of the SSH key authentication, e.g. ssh://git@host/org/repo.git.
-     */
-    @Override
-    public String getRepositoryUrl(RepositoryKey key, AuthenticationData authData) {
-        if (ProtocolType.SSH.equals(key.getProtocol()) && null != authData
-                && AuthenticationType.SSH_KEY.equals(authData.getAuthenticationType())
-                && StringUtils.isNotBlank(getToken(authData, SSH_USER_TOKEN))) {
-            return key.getProtocol().getName() + PROTOCOL_SEPARATOR + getToken(authData, SSH_USER_TOKEN) + AT_SEPARATOR
-                    + key.getHost() + SLASH_SEPARATOR + key.getPath();
-        }
-        return super.getRepositoryUrl(key, authData);
     }
 
     /**
