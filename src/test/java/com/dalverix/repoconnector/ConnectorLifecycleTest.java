@@ -18,10 +18,8 @@ import org.junit.jupiter.api.Test;
  */
 class ConnectorLifecycleTest {
 
-    static String gitRepository(String alias, String url, String projectId) {
-        return "{ alias = \"" + alias + "\", type = GIT, url = \"" + url + "\"\n"
-                + "  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
-                + "  dalverixProject { projectId = \"" + projectId + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" } }";
+    private static String gitRepository(String alias, String url, String projectId) {
+        return ConnectorRun.repository(alias, "GIT", url, projectId, "");
     }
 
     @Test

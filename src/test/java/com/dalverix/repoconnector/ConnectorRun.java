@@ -41,6 +41,14 @@ final class ConnectorRun implements AutoCloseable {
                 configuration));
     }
 
+    /** A repository block of the configuration: the host's credentials, a Dalverix project, and extra settings. */
+    static String repository(String alias, String type, String url, String projectId, String extra) {
+        return "{ alias = \"" + alias + "\", type = " + type + ", url = \"" + url + "\"\n"
+                + "  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
+                + "  dalverixProject { projectId = \"" + projectId + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"
+                + "  " + extra + " }\n";
+    }
+
     /** Starts it; answers whether it runs afterwards (a failed start stops itself). */
     boolean start() {
         // RepoConnector reads "configurationDirectory" back through ConfigFactory.load(), which

@@ -24,10 +24,8 @@ class DalverixUriTest {
         Path clone = StandIns.gitClone(url);
         StandIns.commitAndPush(clone, "master", folder + "x/main.properties", "a=A\n", folder + "y/main.properties", "b=B\n");
 
-        try (ConnectorRun run = new ConnectorRun("repositories = [{ alias = \"long\", type = GIT, url = \"" + url + "\"\n"
-                + "  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
-                + "  dalverixProject { projectId = \"" + projectId + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"
-                + "  serverResourcesConfig = \"resources.conf\" }]")) {
+        try (ConnectorRun run = new ConnectorRun("repositories = ["
+                + ConnectorRun.repository("long", "GIT", url, projectId, "serverResourcesConfig = \"resources.conf\"") + "]")) {
             Files.copy(StandIns.ROOT.resolve("cfg/resources.conf"), run.directory.resolve("resources.conf"));
             assertTrue(run.start());
             run.get("tasks/pull-all-repositories");

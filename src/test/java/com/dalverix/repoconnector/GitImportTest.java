@@ -28,18 +28,13 @@ class GitImportTest {
         StringBuilder repositories = new StringBuilder("repositories = [\n");
         for (String alias : List.of("changes", "handled", "config", "hook")) {
             String url = StandIns.newRepository("git", alias + N);
-            repositories.append("{ alias = \"").append(alias).append("\", type = GIT, url = \"").append(url).append("\"\n")
-                        .append("  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n")
-                        .append("  dalverixProject { projectId = \"").append(alias).append(N)
-                        .append("\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n")
-                        .append("  serverResourcesConfig = \"resources.conf\"\n")
-                        .append(switch (alias) {
-                            case "changes" -> "  namespace = true\n";
-                            case "config" -> "  resourcesConfig = \"l10n.conf\"\n";
-                            case "hook" -> "  postCheckoutHook = \"sh l10n-hook.sh\"\n";
-                            default -> "";
-                        })
-                        .append("}\n");
+            repositories.append(ConnectorRun.repository(alias, "GIT", url, alias + N, "serverResourcesConfig = \"resources.conf\"\n"
+                    + switch (alias) {
+                        case "changes" -> "  namespace = true";
+                        case "config" -> "  resourcesConfig = \"l10n.conf\"";
+                        case "hook" -> "  postCheckoutHook = \"sh l10n-hook.sh\"";
+                        default -> "";
+                    }));
         }
         run = new ConnectorRun(repositories + "]");
         Files.writeString(run.directory.resolve("resources.conf"), RESOURCES);

@@ -25,15 +25,10 @@ class PollingTest {
     static void start() throws Exception {
         gitUrl = StandIns.newRepository("git", "polled" + N);
         svnUrl = StandIns.newRepository("svn", "subversion" + N);
-        String credentials = "  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n";
         run = new ConnectorRun("repositories = [\n"
-                + "{ alias = \"polled\", type = GIT, url = \"" + gitUrl + "\"\n" + credentials
-                + "  dalverixProject { projectId = \"polled" + N + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"
-                + "  serverResourcesConfig = \"resources.conf\"\n"
-                + "  branches = \"main|feature-.*\", outdatedBranchesDays = 30, pollingSchedule = \"*/2 * * * * *\" }\n"
-                + "{ alias = \"subversion\", type = SVN, url = \"" + svnUrl + "\"\n" + credentials
-                + "  dalverixProject { projectId = \"subversion" + N + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"
-                + "  serverResourcesConfig = \"resources.conf\" }\n"
+                + ConnectorRun.repository("polled", "GIT", gitUrl, "polled" + N, "serverResourcesConfig = \"resources.conf\"\n"
+                        + "  branches = \"main|feature-.*\", outdatedBranchesDays = 30, pollingSchedule = \"*/2 * * * * *\"")
+                + ConnectorRun.repository("subversion", "SVN", svnUrl, "subversion" + N, "serverResourcesConfig = \"resources.conf\"")
                 + "]");
         Files.copy(StandIns.ROOT.resolve("cfg/resources.conf"), run.directory.resolve("resources.conf"));
         assertTrue(run.start());

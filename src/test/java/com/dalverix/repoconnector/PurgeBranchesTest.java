@@ -18,10 +18,7 @@ class PurgeBranchesTest {
     private static final String EVERY_SECOND = "* * * * * *";
 
     private static String repository(String alias, String url, String projectId, String extra) {
-        return "{ alias = \"" + alias + "\", type = GIT, url = \"" + url + "\"\n"
-                + "  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
-                + "  dalverixProject { projectId = \"" + projectId + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"
-                + "  branches = \".*\", serverResourcesConfig = \"resources.conf\"\n  " + extra + " }";
+        return ConnectorRun.repository(alias, "GIT", url, projectId, "branches = \".*\", serverResourcesConfig = \"resources.conf\"\n  " + extra);
     }
 
     /** A repository with a master and a feature branch, both uploaded and stored; answers the clone. */

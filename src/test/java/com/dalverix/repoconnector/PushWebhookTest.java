@@ -36,10 +36,8 @@ class PushWebhookTest {
         plainUrl = StandIns.newRepository("git", "plain" + N);
         httpsUrl = StandIns.newRepository("git", "secure" + N).replace("http://" + StandIns.HOST, "https://localhost:18444");
         run = new ConnectorRun("repositories = [\n"
-                + "{ alias = \"plain\", type = GIT, url = \"" + plainUrl + "\", branches = \"main|feature-.*\"\n"
-                + "  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
-                + "  dalverixProject { projectId = \"plain" + N + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"
-                + "  serverResourcesConfig = \"resources.conf\" }\n"
+                + ConnectorRun.repository("plain", "GIT", plainUrl, "plain" + N,
+                                          "branches = \"main|feature-.*\", serverResourcesConfig = \"resources.conf\"")
                 + "{ alias = \"secure\", type = GIT, url = \"" + httpsUrl + "\"\n"
                 + "  http { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
                 + "  dalverixProject { projectId = \"secure" + N + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"

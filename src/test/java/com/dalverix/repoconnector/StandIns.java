@@ -1,6 +1,5 @@
 package com.dalverix.repoconnector;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -150,9 +149,5 @@ final class StandIns {
             }
             Thread.sleep(500);
         }
-    }
-
-    static String read(File file) throws IOException {
-        return Files.readString(file.toPath());
     }
 }

@@ -82,10 +82,7 @@ class TranslationImportTest {
     }
 
     private static String repository(String type, String url, String projectId, String more) {
-        return "{ alias = \"" + projectId + "\", type = " + type + ", url = \"" + url + "\", serverResourcesConfig = \"resources.conf\"\n"
-                + "  userPassword { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
-                + "  dalverixProject { projectId = \"" + projectId + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"
-                + "  " + more + " }";
+        return ConnectorRun.repository(projectId, type, url, projectId, "serverResourcesConfig = \"resources.conf\"\n  " + more);
     }
 
     private static String gitUrl(String name) {
