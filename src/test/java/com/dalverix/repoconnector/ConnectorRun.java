@@ -14,7 +14,8 @@ import com.typesafe.config.ConfigFactory;
 
 /**
  * The connector as its README starts it (RepoConnector -start -configuration DIR), in this JVM,
- * against the stand-ins: a configuration directory made from the given configuration text.
+ * against the stand-ins: a configuration directory made from the given configuration text,
+ * with cfg/logback.xml and cfg/resources.conf beside it.
  */
 final class ConnectorRun implements AutoCloseable {
     final int managePort = freePort();
@@ -26,6 +27,7 @@ final class ConnectorRun implements AutoCloseable {
     ConnectorRun(String configuration) throws Exception {
         directory = Files.createTempDirectory(StandIns.ROOT.resolve("target"), "connector");
         Files.copy(StandIns.ROOT.resolve("cfg/logback.xml"), directory.resolve("logback.xml"));
+        Files.copy(StandIns.ROOT.resolve("cfg/resources.conf"), directory.resolve("resources.conf"));
         configure(configuration);
     }
 

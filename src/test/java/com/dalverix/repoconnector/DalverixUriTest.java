@@ -3,7 +3,6 @@ package com.dalverix.repoconnector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -26,7 +25,6 @@ class DalverixUriTest {
 
         try (ConnectorRun run = new ConnectorRun("repositories = ["
                 + ConnectorRun.repository("long", "GIT", url, projectId, "serverResourcesConfig = \"resources.conf\"") + "]")) {
-            Files.copy(StandIns.ROOT.resolve("cfg/resources.conf"), run.directory.resolve("resources.conf"));
             assertTrue(run.start());
             run.get("tasks/pull-all-repositories");
             StandIns.await(() -> StandIns.files(projectId).size() == 2);

@@ -30,7 +30,6 @@ class PollingTest {
                         + "  branches = \"main|feature-.*\", outdatedBranchesDays = 30, pollingSchedule = \"*/2 * * * * *\"")
                 + ConnectorRun.repository("subversion", "SVN", svnUrl, "subversion" + N, "serverResourcesConfig = \"resources.conf\"")
                 + "]");
-        Files.copy(StandIns.ROOT.resolve("cfg/resources.conf"), run.directory.resolve("resources.conf"));
         assertTrue(run.start());
     }
 

@@ -26,7 +26,6 @@ class PurgeBranchesTest {
         Path clone = StandIns.gitClone(url);
         StandIns.commitAndPush(clone, "master", "locales/en/main.properties", "a=A\n");
         StandIns.commitAndPush(clone, "feature", "locales/en/feature.properties", "b=B\n");
-        Files.copy(StandIns.ROOT.resolve("cfg/resources.conf"), run.directory.resolve("resources.conf"));
         assertTrue(run.start());
         run.get("tasks/pull-all-repositories");
         StandIns.await(() -> StandIns.files(projectId).size() == 3 && storedRows(run, "#feature") == 2);

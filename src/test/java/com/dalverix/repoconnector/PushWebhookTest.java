@@ -3,7 +3,6 @@ package com.dalverix.repoconnector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +45,6 @@ class PushWebhookTest {
                 + "  http { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
                 + "  dalverixProject { projectId = \"widgets" + N + "\", userIdentifier = \"" + BEANSTALK_USER + "\", tokenSecret = \"secret\" } }\n"
                 + "]");
-        Files.copy(StandIns.ROOT.resolve("cfg/resources.conf"), run.directory.resolve("resources.conf"));
         assertTrue(run.start());
     }
 
