@@ -12,6 +12,9 @@ import java.nio.file.Path;
 
 import com.typesafe.config.ConfigFactory;
 
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.BrokerService;
+
 /**
  * The connector as its README starts it (RepoConnector -start -configuration DIR), in this JVM,
  * against the stand-ins: a configuration directory made from the given configuration text,
@@ -87,10 +90,15 @@ final class ConnectorRun implements AutoCloseable {
                          HttpResponse.BodyHandlers.ofString());
     }
 
-    /** Stops it through the manage socket, as -stop does, and waits until it is down. */
+    /**
+     * Stops it through the manage socket, as -stop does, and waits until it is down and its broker
+     * has stopped: the manage port closes first, and a broker still stopping would take the name
+     * "repoConnector" out of this JVM's BrokerRegistry after the next run has registered under it.
+     */
     @Override
     public void close() throws Exception {
+        BrokerService broker = BrokerRegistry.getInstance().lookup("repoConnector");
         RepoConnector.main(new String[] {"-stop", "-configuration", directory.toString()});
-        StandIns.await(() -> !isRunning());
+        StandIns.await(() -> !isRunning() && (broker == null || broker.isStopped()));
     }
 }
