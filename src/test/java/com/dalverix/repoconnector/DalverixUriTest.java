@@ -29,14 +29,14 @@ class DalverixUriTest {
             run.get("tasks/pull-all-repositories");
             StandIns.await(() -> StandIns.files(projectId).size() == 2);
 
-            String db = run.get("health/db").body();
             for (String sub : List.of("x", "y")) {
                 String full = "long/master/" + folder + sub + "/main.properties";
                 List<String> uris = StandIns.files(projectId).stream().filter(uri -> uri.contains(DigestUtils.md5Hex(full))).toList();
                 assertEquals(1, uris.size(), full);
                 String uri = uris.get(0);
                 assertTrue(uri.length() <= 255 && uri.startsWith("long/master/locales/en/ddd") && uri.endsWith("/main.properties"), uri);
-                assertTrue(db.contains("<td>" + uri + "</td>"), db);
+                // the record is stored only after the Dalverix upload
+                StandIns.await(() -> run.get("health/db").body().contains("<td>" + uri + "</td>"));
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.dalverix.repoconnector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -81,9 +80,12 @@ class GitImportTest {
         notify("changes", clone);
         StandIns.await(() -> StandIns.files("changes" + N).equals(List.of("changes/main/locales/en/c.properties")));
 
-        String stored = run.get("health/db").body();
-        assertTrue(stored.contains("changes/main/locales/en/c.properties"), stored);
-        assertFalse(stored.contains("changes/main/locales/en/a.properties") || stored.contains("changes/main/locales/en/b.properties"), stored);
+        // each stored record changes only after its Dalverix call, so the stored resources are awaited too
+        StandIns.await(() -> {
+            String stored = run.get("health/db").body();
+            return stored.contains("changes/main/locales/en/c.properties")
+                    && !stored.contains("changes/main/locales/en/a.properties") && !stored.contains("changes/main/locales/en/b.properties");
+        });
     }
 
     @Test
