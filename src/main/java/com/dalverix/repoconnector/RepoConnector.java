@@ -9,6 +9,7 @@ import com.typesafe.config.ConfigValue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.ConnectException;
 import java.net.PasswordAuthentication;
@@ -124,12 +125,13 @@ public class RepoConnector {
             // isNotEmpty lets whitespace-only values through; an authenticator is installed only
             // when both values are present.
             if (StringUtils.isNotEmpty(proxyPassword) && StringUtils.isNotEmpty(proxyUser)) {
-                // The default Authenticator is JVM-wide, and this one returns the proxy
-                // credentials without checking what is requesting them.
+                // The default Authenticator is JVM-wide, so this one gives the proxy credentials to
+                // the proxy alone and none to other hosts that ask.
                 Authenticator.setDefault (new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
+                        return RequestorType.PROXY == getRequestorType()
+                                ? new PasswordAuthentication(proxyUser, proxyPassword.toCharArray()) : null;
                     }
                 });
             }
@@ -155,7 +157,9 @@ public class RepoConnector {
         final Properties properties = new Properties();
         // If project.properties is not on the classpath the stream is null and load throws, which
         // ends in the help output.
-        properties.load(RepoConnector.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE));
+        try (InputStream stream = RepoConnector.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE)) {
+            properties.load(stream);
+        }
         return properties.getProperty(version);
     }
 

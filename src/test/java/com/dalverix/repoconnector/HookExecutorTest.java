@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import com.dalverix.repoconnector.model.ChangeType;
@@ -22,10 +23,13 @@ import com.dalverix.repoconnector.services.hooks.SystemOperations;
 class HookExecutorTest {
 
     @Test
+    @Timeout(60)
     void hookOutputIsMergedWithTheChanges() throws Exception {
         Path root = Files.createTempDirectory("hook");
-        // drops b.properties, adds a generated file under a path to be normalized
-        Files.writeString(root.resolve("hook.sh"), "grep -v b.properties \"$MODIFIED_FILES\" > list.tmp\n"
+        // drops b.properties, adds a generated file under a path to be normalized; prints more
+        // than a pipe holds, on both streams
+        Files.writeString(root.resolve("hook.sh"), "seq 20000; seq 20000 >&2\n"
+                + "grep -v b.properties \"$MODIFIED_FILES\" > list.tmp\n"
                 + "echo ./gen/../gen/extra.properties >> list.tmp\n"
                 + "mv list.tmp \"$MODIFIED_FILES\"\n");
         ProjectData projectData = new ProjectData();

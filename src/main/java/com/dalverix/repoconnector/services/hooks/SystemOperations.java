@@ -12,6 +12,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -34,7 +36,7 @@ public class SystemOperations {
             // Each call creates a new "hook-*.tmp" file in the default temp directory. The file is
             // returned to the caller and is not deleted here.
             File file = File.createTempFile(PREFIX, SUFFIX);
-            FileUtils.writeLines(file, fileList);
+            FileUtils.writeLines(file, StandardCharsets.UTF_8.name(), fileList);
             return file;
         } catch (IOException e) {
             logger.error("Couldn't create temp file: ", e);
@@ -73,12 +75,17 @@ public class SystemOperations {
             // any variables with the same name.
             processEnvironment.putAll(environment);
             Process process = pb.start();
+            // Both streams are read while the hook runs, so that a hook whose output fills a pipe
+            // does not block; the error stream on a thread of its own.
+            FutureTask<String> stdErrorTask = new FutureTask<>(() -> IOUtils.toString(process.getErrorStream(), StandardCharsets.UTF_8));
+            new Thread(stdErrorTask).start();
+            String stdOut = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
             // Blocks with no timeout until the hook exits.
             int exitCode = process.waitFor();
 
-            logger.info("Std Out: " + IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8));
+            logger.info("Std Out: " + stdOut);
 
-            String stdError = IOUtils.toString(process.getErrorStream(), StandardCharsets.UTF_8);
+            String stdError = stdErrorTask.get();
             // A non-zero exit throws, so callers never read the hook's file after a failed run.
             if (exitCode != 0) {
                 logger.error("Std Err: " + stdError);
@@ -88,7 +95,7 @@ public class SystemOperations {
             logger.debug("Std Err:");
 
             logger.info("Hook execution finished with exit code {}", exitCode);
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | ExecutionException e) {
             logger.error("Couldn't execute hook command \"{}\"\"", command, e);
             throw new ServiceException("Couldn't execute hook command", e);
         }

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,9 +111,8 @@ public class AuthFilter implements ContainerRequestFilter {
 
         StringBuilder b = new StringBuilder();
         try {
-            // A stream that reports zero available bytes is treated as having no body: the result
-            // is empty and the stream is left untouched.
-            if (in != null && in.available() > 0) {
+            // The stream is read to its end, also when none of the body has arrived yet.
+            if (in != null) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 while ((bytesRead = in.read(buffer)) != -1) {
@@ -121,8 +121,7 @@ public class AuthFilter implements ContainerRequestFilter {
 
                 byte[] entity = out.toByteArray();
                 if (entity.length > 0) {
-                    // The bytes are decoded with the platform default charset.
-                    b.append(new String(entity));
+                    b.append(new String(entity, StandardCharsets.UTF_8));
                 }
                 // The original stream is used up by this point, so a fresh stream over the same
                 // bytes lets the resource read the body again.

@@ -106,7 +106,12 @@ public class Dalverix2VcsImporterImpl implements Importer<TranslationImportReque
                 File content = dalverixConnector.download(vcsResourceUpdate, locale);
                 if (content != null) {
                     result.put(locale, content);
-                }else {
+                }
+            }
+            // The last-modified time covers every locale, so it advances here only when no locale
+            // has content to push; otherwise the push decides.
+            if (result.isEmpty()) {
+                for (String locale : locales) {
                     updateLastModifiedIfPushNotNeeded(vcsResourceUpdate, locale);
                 }
             }
@@ -169,9 +174,8 @@ public class Dalverix2VcsImporterImpl implements Importer<TranslationImportReque
                 if (changedContent.size() > 0) {
                     Collection<File> translatedFiles = storeFiles(repository, changedContent);
 
-                    // Paths and commit message come from every evaluated result, not only the
-                    // changed ones.
-                    Pair<Collection<String>, String> fileRepositoryPathsCommitMessage = mapToFilesRepositoryPathsCommitMessage(evaluationResultContent.keySet());
+                    // Paths and commit message come from the changed results alone.
+                    Pair<Collection<String>, String> fileRepositoryPathsCommitMessage = mapToFilesRepositoryPathsCommitMessage(changedContent.keySet());
                     Collection<String> filesToCommit = fileRepositoryPathsCommitMessage.getKey();
                     // The pre-commit hook may change the list of paths that is actually pushed.
                     Collection<String> preprocessedFilesToCommit = hookExecutor.executePreCommitHook(update.getProjectData(), repository.localPath(), filesToCommit);

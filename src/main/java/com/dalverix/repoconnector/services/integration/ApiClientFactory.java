@@ -25,6 +25,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,7 +37,7 @@ import org.springframework.stereotype.Service;
 /**
  * Builds Dalverix API clients for a set of project credentials. The base URL and HTTP settings
  * are fixed once at construction; only the authenticators vary, and they are cached per user
- * identifier.
+ * identifier and token secret.
  */
 @Service
 public class ApiClientFactory
@@ -47,10 +49,10 @@ public class ApiClientFactory
     private final String dalverixApiHost;
     private final ProjectAuthenticationDataProvider projectAuthProvider;
     /**
-     * Keyed by user identifier. Entries expire a fixed number of hours after they are written
-     * (default 4), so a cached authenticator is replaced at least that often.
+     * Keyed by user identifier and token secret. Entries expire a fixed number of hours after they
+     * are written (default 4), so a cached authenticator is replaced at least that often.
      */
-    private final Cache<String, Authenticator> authenticatorCache;
+    private final Cache<Pair<String, String>, Authenticator> authenticatorCache;
     private final ClientFactory clientFactory;
     private final FilesApiFactory filesApiFactory;
     private final LocalesApiFactory localesApiFactory;
@@ -161,7 +163,7 @@ public class ApiClientFactory
     {
         try
         {
-            return authenticatorCache.get(userId, () -> createAuthenticator(userId, tokenSecret));
+            return authenticatorCache.get(ImmutablePair.of(userId, tokenSecret), () -> createAuthenticator(userId, tokenSecret));
         }
         catch (ExecutionException e)
         {

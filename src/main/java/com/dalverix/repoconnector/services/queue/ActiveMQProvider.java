@@ -70,11 +70,13 @@ public class ActiveMQProvider extends AbstractService implements QueueProvider {
 		properties.put(HANDLED_CONNECTIONS_HEALTH_NAME, broker.getTotalConnections());
 
 		// A running broker reports uptime and connection counts; otherwise the event carries only
-		// the start exception message.
+		// the start exception message, or that the broker is not started when there is none.
 		if (broker.isStarted()) {
 			fireEvent(new HealthEvent(this, getClass().getSimpleName(), properties));
 		} else {
-			fireEvent(new HealthEvent(this, getClass().getSimpleName(), broker.getStartException().getMessage()));		
+			Throwable startException = broker.getStartException();
+			fireEvent(new HealthEvent(this, getClass().getSimpleName(),
+					null == startException ? "Broker is not started" : startException.getMessage()));
 		}
 	}
 }

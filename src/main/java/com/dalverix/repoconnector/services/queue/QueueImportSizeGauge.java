@@ -53,7 +53,7 @@ public class QueueImportSizeGauge implements Gauge<Long> {
 		        numMsgs++;
 		    }
 		} catch (JMSException e) {
-			throw new RuntimeException();
+			throw new RuntimeException(e);
 		} finally {
 			// Closing in finally releases the connection even when browsing fails. Close errors
 			// are ignored so that they cannot replace the result.

@@ -43,9 +43,10 @@ public class HealthHandler implements ApplicationListener<RequestVoteEvent> {
 	 */
 	@GET
 	@Produces({MediaType.TEXT_HTML})
-	public Viewable getResponse() {
+	public synchronized Viewable getResponse() {
 		// Collects every HealthEvent published while manager.check() runs, through a listener that
-		// is registered only for this call.
+		// is registered only for this call; one request at a time, so that no request collects
+		// another one's events.
 		List<HealthEvent> componentsHealth = new ArrayList<>();
 		ApplicationListener<HealthEvent> listener = componentsHealth::add;
 		listenerRegistry.addApplicationListener(listener);

@@ -165,10 +165,9 @@ public class DalverixApiFacadeImpl implements DalverixApiFacade {
             // isApprovedStringsCompleted; in every other case this returns null.
             if (isDownloadIncomplete(resourceUpdate) || isApprovedStringsCompleted(fileStatusData)) {
                 String fileUri = getDalverixFileUriForDownload(resourceUpdate);
-                // The flag is inverted: original strings are requested only when the update does
-                // not ask to include them; the same value goes to the build gate and to the
-                // download request.
-                boolean includeOriginalStrings = !resourceUpdate.isIncludeOriginalStrings();
+                // Original strings are requested when the update asks to include them; the same
+                // value goes to the build gate and to the download request.
+                boolean includeOriginalStrings = resourceUpdate.isIncludeOriginalStrings();
                 if (ftsBuildGateService.ensureBuildIsReady(dalverixFAPI, resourceUpdate, fileStatusData, fileUri,
                         locale, includeOriginalStrings).shouldSkip()) {
                     return null;

@@ -178,7 +178,8 @@ public class ResourceDTO extends AbstractPersistentDTO implements ResourcePersis
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        // Includes the base class equality and every field, the cached mapping included.
+        // Includes the base class equality and every persisted field; the cached mapping is left
+        // out, so building it changes neither equality nor the hash code.
         if (!super.equals(o)) return false;
         ResourceDTO that = (ResourceDTO) o;
         return Objects.equals(repository, that.repository) &&
@@ -188,12 +189,11 @@ public class ResourceDTO extends AbstractPersistentDTO implements ResourcePersis
                 Objects.equals(pathExpression, that.pathExpression) &&
                 Objects.equals(commitMessage, that.commitMessage) &&
                 Objects.equals(lastModified, that.lastModified) &&
-                Objects.equals(locales, that.locales) &&
-                Objects.equals(localesMapping, that.localesMapping);
+                Objects.equals(locales, that.locales);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), repository, repositoryPath, dalverixUri, pathRegex, pathExpression, commitMessage, lastModified, locales, localesMapping);
+        return Objects.hash(super.hashCode(), repository, repositoryPath, dalverixUri, pathRegex, pathExpression, commitMessage, lastModified, locales);
     }
 }
