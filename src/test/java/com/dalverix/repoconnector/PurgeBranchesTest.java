@@ -51,8 +51,9 @@ class PurgeBranchesTest {
     void deletedBranchIsPurgedOnTheGlobalScheduleAndTheOtherBranchStays() throws Exception {
         String projectId = "purge" + System.nanoTime();
         String url = StandIns.newRepository("git", projectId);
+        // a malformed polling schedule leaves the repository unpolled and the other schedules in place
         try (ConnectorRun run = new ConnectorRun("purgeBranchesSchedule = \"" + EVERY_SECOND + "\"\n"
-                                                 + "repositories = [" + repository("purge", url, projectId, "") + "]")) {
+                                                 + "repositories = [" + repository("purge", url, projectId, "pollingSchedule = \"now and then\"") + "]")) {
             Path clone = uploadTwoBranches(run, url, projectId);
 
             StandIns.git(clone, "push", "-q", "origin", "--delete", "feature");

@@ -26,6 +26,9 @@ import ch.qos.logback.core.AppenderBase;
 class PushWebhookTest {
     private static final long N = System.nanoTime();
     private static final String BEANSTALK_USER = "beanstalker" + N;
+    /** A host account whose password holds characters that URLs reserve. */
+    private static final String SECURE_USER = "pusher" + N;
+    private static final String SECURE_PASSWORD = "p@ss:w/rd?#";
     private static String plainUrl;
     private static String httpsUrl;
     private static ConnectorRun run;
@@ -34,11 +37,12 @@ class PushWebhookTest {
     static void start() throws Exception {
         plainUrl = StandIns.newRepository("git", "plain" + N);
         httpsUrl = StandIns.newRepository("git", "secure" + N).replace("http://" + StandIns.HOST, "https://localhost:18444");
+        StandIns.run(StandIns.ROOT, "htpasswd", "-b", "stubs/run/vcs-host/htpasswd", SECURE_USER, SECURE_PASSWORD);
         run = new ConnectorRun("repositories = [\n"
                 + ConnectorRun.repository("plain", "GIT", plainUrl, "plain" + N,
                                           "branches = \"main|feature-.*\", serverResourcesConfig = \"resources.conf\"")
                 + "{ alias = \"secure\", type = GIT, url = \"" + httpsUrl + "\"\n"
-                + "  http { user = \"" + StandIns.USER + "\", password = \"" + StandIns.PASSWORD + "\" }\n"
+                + "  http { user = \"" + SECURE_USER + "\", password = \"" + SECURE_PASSWORD + "\" }\n"
                 + "  dalverixProject { projectId = \"secure" + N + "\", userIdentifier = \"tester\", tokenSecret = \"secret\" }\n"
                 + "  serverResourcesConfig = \"resources.conf\" }\n"
                 + "{ alias = \"widgets\", type = GIT, url = \"git@acme.git.beanstalkapp.com:/acme/widgets.git\"\n"

@@ -53,6 +53,9 @@ class TranslationImportTest {
     private static final String HOOK_GIT = "hg" + ID;
     private static final String SVN = "sv" + ID;
     private static final String HOOK_SVN = "hs" + ID;
+    /** Its pre-commit hook runs, once, the step that a test leaves in ONCE_STEP. */
+    private static final String ONCE = "once" + ID;
+    private static final Path ONCE_STEP = StandIns.ROOT.resolve("target/once-step-" + ID + ".sh");
     private static final Map<String, Path> CLONES = new HashMap<>();
     private static ConnectorRun run;
 
@@ -61,6 +64,8 @@ class TranslationImportTest {
         Path hook = Files.createTempFile(StandIns.ROOT.resolve("target"), "pre-commit", ".sh");
         Files.writeString(hook, HOOK);
         String preCommitHook = "preCommitHook = \"sh " + hook + "\"";
+        Path onceHook = Files.createTempFile(StandIns.ROOT.resolve("target"), "once", ".sh");
+        Files.writeString(onceHook, "if [ -f " + ONCE_STEP + " ]; then sh " + ONCE_STEP + "; code=$?; rm " + ONCE_STEP + "; exit $code; fi\n");
         run = new ConnectorRun(String.join("\n",
                 "scheduler.checkTranslation.cron = \"0 0 0 1 1 *\"",
                 "waitForFtsBuild = true",
@@ -71,6 +76,7 @@ class TranslationImportTest {
                 repository("GIT", StandIns.newRepository("git", HOOK_GIT), HOOK_GIT, preCommitHook),
                 repository("SVN", StandIns.newRepository("svn", SVN), SVN, ""),
                 repository("SVN", StandIns.newRepository("svn", HOOK_SVN), HOOK_SVN, preCommitHook),
+                repository("GIT", StandIns.newRepository("git", ONCE), ONCE, "preCommitHook = \"sh " + onceHook + "\""),
                 "]"));
         Files.writeString(run.directory.resolve("resources.conf"), RESOURCES);
         assertTrue(run.start());
@@ -267,6 +273,9 @@ class TranslationImportTest {
 
         assertEquals(200, run.get("tasks/update-translation-progress").statusCode());
         StandIns.await(() -> "SUCCESS".equals(generationState(fileUri)));
+        // the repository leaves includeOriginalStrings at its default, false
+        assertFalse(StandIns.uploads(GIT).getJSONObject(fileUri).getJSONObject("generations").getJSONObject("de-DE")
+                            .getBoolean("includeOriginalContent"));
         assertEquals(List.of(), gitCommits(GIT, "fts/de/app.json"));
 
         assertEquals(200, run.get("tasks/update-translation-progress").statusCode());
@@ -298,6 +307,35 @@ class TranslationImportTest {
         StandIns.await(() -> svnHas(HOOK_SVN, "quiet/de/hook.properties"));
         assertEquals(List.of("de/", "de/hook.properties", "en/", "en/hook.properties", "it/", "it/hook.properties"), svnFiles(HOOK_SVN, "quiet"));
         assertEquals("greeting=Salve", StandIns.svn(StandIns.ROOT, "cat", svnUrl(HOOK_SVN) + "/quiet/it/hook.properties"));
+    }
+
+    @Test
+    void pushRejectedForAConflictingTranslationLeavesTheCloneReadyForTheNextOne() throws Exception {
+        addSources(ONCE, "locales/en/clash.properties", "greeting=Hello\n");
+        // a developer's own translation reaches the host between the connector's update and its push
+        Path clone = StandIns.gitClone(gitUrl(ONCE));
+        Files.createDirectories(clone.resolve("locales/de"));
+        Files.writeString(clone.resolve("locales/de/clash.properties"), "greeting=Servus\n");
+        StandIns.git(clone, "add", "locales/de/clash.properties");
+        StandIns.git(clone, "commit", "-q", "-m", "developer");
+        Files.writeString(ONCE_STEP, "git -C " + clone + " push -q origin HEAD:refs/heads/main\n");
+        deliver(ONCE, "de-DE", "locales/en/clash.properties", "greeting=Hallo\n");
+        StandIns.await(() -> !Files.exists(ONCE_STEP));
+
+        // the next translation meets an unrelated change pushed the same way, which a rebase takes in
+        StandIns.git(clone, "fetch", "-q", "origin");
+        StandIns.git(clone, "reset", "-q", "--hard", "origin/main");
+        Files.writeString(clone.resolve("notes.txt"), "notes\n");
+        StandIns.git(clone, "add", "notes.txt");
+        StandIns.git(clone, "commit", "-q", "-m", "notes");
+        Files.writeString(ONCE_STEP, "git -C " + clone + " push -q origin HEAD:refs/heads/main\n");
+        Thread.sleep(1100);
+        deliver(ONCE, "fr-FR", "locales/en/clash.properties", "greeting=Bonjour\n");
+
+        StandIns.await(() -> !gitCommits(ONCE, "locales/fr/clash.properties").isEmpty());
+        assertEquals("greeting=Hallo", gitFile(ONCE, "locales/de/clash.properties"));
+        assertEquals("greeting=Bonjour", gitFile(ONCE, "locales/fr/clash.properties"));
+        assertEquals("notes", gitFile(ONCE, "notes.txt"));
     }
 
     @Test

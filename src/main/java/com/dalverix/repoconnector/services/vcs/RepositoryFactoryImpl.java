@@ -186,10 +186,12 @@ public class RepositoryFactoryImpl extends AbstractService implements Repository
                     MDC.put("projectId", projectData.getProjectId());
                     MDC.put("type", ImportType.VCS2DALVERIX.name());
                     Runnable task = getBean(RepositoryPollingTask.class, projectData.getProjectId(), repositoryKey);
-                    // An invalid cron expression makes CronTrigger throw IllegalArgumentException.
-                    // Nothing catches it, so the remaining repositories are not scheduled.
+                    // An invalid cron expression makes CronTrigger throw IllegalArgumentException;
+                    // that repository is not polled, and the remaining ones are still scheduled.
                     scheduler.schedule(task, new CronTrigger(poolingSchedule));
                     logger.info("Pooling task is scheduled with cron expression {}", poolingSchedule);
+                } catch (IllegalArgumentException e) {
+                    logger.error("Pooling task isn't scheduled, bad cron expression {}", poolingSchedule, e);
                 } finally {
                     // clear() removes every MDC entry, including any the caller had set, not just
                     // the three added above.
@@ -210,7 +212,11 @@ public class RepositoryFactoryImpl extends AbstractService implements Repository
             ProjectData projectData = repositoryDataProvider.getProjectData(repositoryKey);
             String cleanBranchesSchedule = projectData.getCleanBranchesSchedule();
             if (StringUtils.isNoneBlank(cleanBranchesSchedule)) {
-                scheduler.schedule(task, new CronTrigger(cleanBranchesSchedule));
+                try {
+                    scheduler.schedule(task, new CronTrigger(cleanBranchesSchedule));
+                } catch (IllegalArgumentException e) {
+                    logger.error("Branches purge task isn't scheduled, bad cron expression {}", cleanBranchesSchedule, e);
+                }
             }
         }
     }

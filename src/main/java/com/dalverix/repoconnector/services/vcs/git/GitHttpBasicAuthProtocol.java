@@ -6,6 +6,9 @@ import com.dalverix.repoconnector.model.ProtocolType;
 import com.dalverix.repoconnector.model.RepositoryKey;
 import com.dalverix.repoconnector.model.RepositoryType;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.stereotype.Component;
 
 @Component("gitHttpBasicAuthProtocol")
@@ -22,8 +25,14 @@ public class GitHttpBasicAuthProtocol extends GitRepositoryProtocol {
     @Override
     public String getRepositoryUrl(RepositoryKey key, AuthenticationData authData) {
         // This needs at least two tokens. For example, user u, password p, host h and path r give
-        // "<HTTPS name>://u:p@h/r".
-        return ProtocolType.HTTPS.getName() + "://" + authData.getTokens()[0] + ":" + authData.getTokens()[1] + "@" + key.getHost() + "/" + key.getPath();
+        // "<HTTPS name>://u:p@h/r". User and password are percent-encoded, so that characters
+        // such as "@", ":" or "/" in them stay part of the credentials.
+        return ProtocolType.HTTPS.getName() + "://" + encode(authData.getTokens()[0]) + ":" + encode(authData.getTokens()[1]) + "@" + key.getHost() + "/" + key.getPath();
+    }
+
+    private static String encode(String value) {
+        // URLEncoder writes a space as "+", which a URL's user information reads as a plus sign.
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     @Override

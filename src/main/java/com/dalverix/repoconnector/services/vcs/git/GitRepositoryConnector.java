@@ -31,6 +31,7 @@ import org.eclipse.jgit.api.LsRemoteCommand;
 import org.eclipse.jgit.api.PullCommand;
 import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.PushCommand;
+import org.eclipse.jgit.api.RebaseCommand;
 import org.eclipse.jgit.api.RebaseResult;
 import org.eclipse.jgit.api.ResetCommand;
 import org.eclipse.jgit.api.TransportCommand;
@@ -89,10 +90,11 @@ public class GitRepositoryConnector extends AbstractRepositoryConnector {
         try {
             Git git = getGit(false);
             if (null != git && null != topRevision) {
-                RevWalk walk = getRevWalk(git.getRepository());
-                result = topRevision.equals(revision) || !RevWalkUtils.find(walk,
-                                                                            walk.parseCommit(ObjectId.fromString(topRevision)),
-                                                                            walk.parseCommit(ObjectId.fromString(revision))).isEmpty();
+                try (RevWalk walk = getRevWalk(git.getRepository())) {
+                    result = topRevision.equals(revision) || !RevWalkUtils.find(walk,
+                                                                                walk.parseCommit(ObjectId.fromString(topRevision)),
+                                                                                walk.parseCommit(ObjectId.fromString(revision))).isEmpty();
+                }
             }
         } catch (MissingObjectException e) {
             //commit does not exist
@@ -144,8 +146,8 @@ public class GitRepositoryConnector extends AbstractRepositoryConnector {
     }
 
     /**
-     * Rebase conflicts are not thrown here. They appear only in the debug log, and the caller
-     * pushes anyway.
+     * A rebase that does not succeed, on conflicts say, is aborted and thrown, so the caller does
+     * not push.
      */
     private void fetchWithRebase(Git git) throws ServiceException, GitAPIException {
         try {
@@ -157,6 +159,12 @@ public class GitRepositoryConnector extends AbstractRepositoryConnector {
             command.setRebase(true);
             PullResult pullResult = command.call();
             logger.debug("Pull results: {}", prettyPrintPullResult(pullResult));
+            if (!pullResult.isSuccessful()) {
+                if (git.getRepository().getRepositoryState().isRebasing()) {
+                    git.rebase().setOperation(RebaseCommand.Operation.ABORT).call();
+                }
+                throw new ServiceException("Pull with rebase failed: " + prettyPrintPullResult(pullResult));
+            }
             logger.debug("Changes are pulled, rev={}", getCurrentRevision(git));
         } catch (IOException e) {
             this.rethrowException(e);
@@ -239,13 +247,14 @@ public class GitRepositoryConnector extends AbstractRepositoryConnector {
     }
     
     private RevCommit getCommit(Repository repository, String refName) throws IOException, ServiceException {
-        RevWalk rw = getRevWalk(repository);
         Ref ref = repository.findRef(refName);
         if (ref == null) {
             logger.error("Ref was not found for ref name=\"{}\"", refName);
             throw new ServiceException(String.format("Ref was not found for ref name=\"%s\"", refName));
         }
-        return rw.parseCommit(ref.getObjectId());
+        try (RevWalk rw = getRevWalk(repository)) {
+            return rw.parseCommit(ref.getObjectId());
+        }
     }
     
     /**
@@ -350,14 +359,15 @@ public class GitRepositoryConnector extends AbstractRepositoryConnector {
             Git git = getGit(true);
             Repository repository = git.getRepository();
             Ref head = repository.findRef(repository.getFullBranch());
-            RevWalk rw = getRevWalk(repository);
-            RevCommit commit = rw.parseCommit(head.getObjectId());
-            // A blank fromRevision reports every file in HEAD as ADD, with the same old and new
-            // path.
-            if (StringUtils.isBlank(fromRevision)) {
-                return getChangesForNonExistingRevision(path, repository, commit);
-            } else {
-                return getChangesForExistingRevision(fromRevision, path, repository, rw, commit);
+            try (RevWalk rw = getRevWalk(repository)) {
+                RevCommit commit = rw.parseCommit(head.getObjectId());
+                // A blank fromRevision reports every file in HEAD as ADD, with the same old and new
+                // path.
+                if (StringUtils.isBlank(fromRevision)) {
+                    return getChangesForNonExistingRevision(path, repository, commit);
+                } else {
+                    return getChangesForExistingRevision(fromRevision, path, repository, rw, commit);
+                }
             }
         } catch (Exception e) {
             rethrowException(e);
@@ -370,23 +380,25 @@ public class GitRepositoryConnector extends AbstractRepositoryConnector {
             Repository repository, RevWalk rw, RevCommit commit) throws IOException {
         List<RepositoryResourceChange> changes = new ArrayList<>();
         RevCommit parent = rw.parseCommit(ObjectId.fromString(fromRevision));
-        DiffFormatter df = getDiffFormatter(repository);
-        df.setDiffComparator(RawTextComparator.DEFAULT);
-        // With rename detection on, a moved file comes back as a single rename entry carrying both
-        // paths.
-        df.setDetectRenames(true);
-        if (null != path) {
-            // Normalising collapses dot segments, for example "a/./b/../c" becomes "a/c".
-            // PathFilter then matches that path and everything under it.
-            String normalizedPath = new File(path).toPath().normalize().toString();
-            df.setPathFilter(AndTreeFilter.create(PathFilter.create(normalizedPath), TreeFilter.ANY_DIFF));
-        }
-        List<DiffEntry> diffs = df.scan(parent.getTree(), commit.getTree());
-        for (DiffEntry diff : diffs) {
-            // The local ChangeType must declare every DiffEntry change type name, or valueOf
-            // throws IllegalArgumentException.
-            changes.add(new RepositoryResourceChange(
-                    ChangeType.valueOf(diff.getChangeType().name()), diff.getOldPath(), diff.getNewPath()));
+        try (DiffFormatter df = getDiffFormatter(repository)) {
+            df.setDiffComparator(RawTextComparator.DEFAULT);
+            // With rename detection on, a moved file comes back as a single rename entry carrying
+            // both paths.
+            df.setDetectRenames(true);
+            // A blank path means no filter, as for a blank fromRevision.
+            if (StringUtils.isNotBlank(path)) {
+                // Normalising collapses dot segments, for example "a/./b/../c" becomes "a/c".
+                // PathFilter then matches that path and everything under it.
+                String normalizedPath = new File(path).toPath().normalize().toString();
+                df.setPathFilter(AndTreeFilter.create(PathFilter.create(normalizedPath), TreeFilter.ANY_DIFF));
+            }
+            List<DiffEntry> diffs = df.scan(parent.getTree(), commit.getTree());
+            for (DiffEntry diff : diffs) {
+                // The local ChangeType must declare every DiffEntry change type name, or valueOf
+                // throws IllegalArgumentException.
+                changes.add(new RepositoryResourceChange(
+                        ChangeType.valueOf(diff.getChangeType().name()), diff.getOldPath(), diff.getNewPath()));
+            }
         }
         return changes;
     }
@@ -549,6 +561,12 @@ public class GitRepositoryConnector extends AbstractRepositoryConnector {
                     }
                 }
             } catch (Exception e) {
+                // A failed open or branch switch leaves no handle behind, so a later call opens
+                // the clone again rather than working on the old branch.
+                if (null != this.contextGit) {
+                    this.contextGit.getRepository().close();
+                    this.contextGit = null;
+                }
                 this.rethrowException(e);
             }
         }

@@ -141,9 +141,10 @@ public class SvnRepositoryConnector extends AbstractRepositoryConnector {
                 for (Iterator<File> pathItr = commitFiles.iterator(); pathItr.hasNext(); ) {
                     final File path = pathItr.next();
                     SVNStatus status = statusClient.doStatus(path, false);
+                    // The directory alone is added; its other unversioned files stay out.
                     if (SVNStatusType.STATUS_UNVERSIONED.equals(status.getNodeStatus())) {
                         clientManager.getWCClient()
-                                .doAdd(path, true, false, true, SVNDepth.INFINITY, false, true);
+                                .doAdd(path, true, false, true, SVNDepth.EMPTY, false, true);
                     }
                 }
                 SVNStatus status = clientManager.getStatusClient().doStatus(translationFile, false);
