@@ -118,9 +118,8 @@ public class HTTPSJerseyListener extends AbstractService implements HTTPListener
             if (!keystoreFile.exists()) {
                 keystoreFile = new File(httpConfig.getString(HTTPS_KEYSTORE_FILE));
             }
-            try (FileInputStream fin = new FileInputStream(keystoreFile)) {
-                ks.load(fin, httpConfig.getString(HTTPS_KEYSTORE_PASS).toCharArray());
-            }
+            FileInputStream fin = new FileInputStream(keystoreFile);
+            ks.load(fin, httpConfig.getString(HTTPS_KEYSTORE_PASS).toCharArray());
             kmf.init(ks, httpConfig.getString(HTTPS_KEY_PASS).toCharArray());
             sslContext = SSLContext.getInstance(httpConfig.getString(HTTPS_PROTOCOL));
             // Null trust managers and a null random source fall back to the platform defaults.

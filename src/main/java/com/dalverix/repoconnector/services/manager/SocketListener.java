@@ -62,12 +62,6 @@ class SocketListener extends Thread {
                         // command.
                         brokerManager.stop();
                     }
-                } catch (SocketException e) {
-                    // A client that resets its connection ends only its own command; a closed
-                    // server socket ends the loop.
-                    if (manageSocket.isClosed()) {
-                        throw e;
-                    }
                 } finally {
                     if (null != socket) {
                         socket.close();
