@@ -335,7 +335,7 @@ public class Dalverix2VcsImporterImpl implements Importer<TranslationImportReque
             throws ServiceException {
         logger.info("Translated content is received for fileUri=\"{}\", locale={}", dalverixUri, localeId);
         EvaluationResult evaluationResult = pathEvaluator.evaluatePathExpression(resource.getRepositoryPath(),
-                  (String)resource.getLocalesMapping().get(localeId), resource);
+                  resource.getLocalesMapping().get(localeId), resource);
         logger.info("The sourceFilePath=\"{}\" and locale={} is evaluated targetFilePath=\"{}\"",
                 resource.getRepositoryPath(), localeId, evaluationResult.getRepositoryPath());
         return evaluationResult;

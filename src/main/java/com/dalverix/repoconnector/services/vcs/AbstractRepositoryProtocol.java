@@ -62,7 +62,7 @@ abstract public class AbstractRepositoryProtocol {
 
     protected Triple<String, String, String> getKeyByPattern(Pattern urlPattern, String repositoryUrl) {
 
-        ImmutableTriple triple = null;
+        Triple<String, String, String> triple = null;
         Matcher matcher = urlPattern.matcher(repositoryUrl);
         if (matcher.matches()) {
             String protocol = null;
@@ -73,9 +73,9 @@ abstract public class AbstractRepositoryProtocol {
             }
             // Every pattern passed in must define host and path groups. Only the protocol group is
             // optional.
-            triple = new ImmutableTriple(protocol, matcher.group(HOST_GROUP), matcher.group(PATH_GROUP));
+            triple = new ImmutableTriple<>(protocol, matcher.group(HOST_GROUP), matcher.group(PATH_GROUP));
         }
 
-        return (Triple<String, String, String>) triple;
+        return triple;
     }
 }

@@ -78,7 +78,7 @@ public class RepositoryFactoryImpl extends AbstractService implements Repository
 
         // The first applicable protocol wins, even if later ones would also apply.
         for (Pair<String,String> container: beans) {
-            final AbstractRepositoryProtocol protocol = (AbstractRepositoryProtocol) getBean(container.getKey());
+            final AbstractRepositoryProtocol protocol = getBean(container.getKey());
             if (protocol.isApplicable(repositoryKey, repositoryData)) {
                 repositoryBeans = container;
                 repositoryProtocol  = protocol;
@@ -95,7 +95,7 @@ public class RepositoryFactoryImpl extends AbstractService implements Repository
 
         // Arguments must stay in the order of the AbstractRepositoryConnector constructor: key,
         // auth data, protocol.
-        RepositoryConnector connector = (RepositoryConnector) getBean(repositoryBeans.getValue(), repositoryKey, repositoryData, repositoryProtocol);
+        RepositoryConnector connector = getBean(repositoryBeans.getValue(), repositoryKey, repositoryData, repositoryProtocol);
         logger.trace("Factory returns {} protocol named {}", repositoryBeans.getValue(), repositoryBeans.getKey());
         return connector;
     }
@@ -107,7 +107,7 @@ public class RepositoryFactoryImpl extends AbstractService implements Repository
         // Tries each protocol's URL pattern in order. The result is null if none match or none are
         // configured.
         for (Pair<String,String> container: beans) {
-            final AbstractRepositoryProtocol protocol = (AbstractRepositoryProtocol) getBean(container.getKey());
+            final AbstractRepositoryProtocol protocol = getBean(container.getKey());
             repositoryKey = protocol.getKeyFromUrl(type, repositoryUrl, branch);
             if (null != repositoryKey) {
                 break;
@@ -174,7 +174,7 @@ public class RepositoryFactoryImpl extends AbstractService implements Repository
     public void scheduleAllRepositories() {
         final RepositoryDataProvider repositoryDataProvider = getRepositoryDataProvider();
         // Looked up by name, so the bean called "scheduler" must be a TaskScheduler.
-        final TaskScheduler scheduler = (TaskScheduler) getBean("scheduler");
+        final TaskScheduler scheduler = getBean("scheduler");
         for (RepositoryKey repositoryKey : repositoryDataProvider.getRepositoryKeys()) {
             ProjectData projectData = repositoryDataProvider.getProjectData(repositoryKey);
             String poolingSchedule  = projectData.getPollingSchedule();
@@ -204,7 +204,7 @@ public class RepositoryFactoryImpl extends AbstractService implements Repository
     @Override
     public void scheduleCleaningBranches() {
         final RepositoryDataProvider repositoryDataProvider = getRepositoryDataProvider();
-        final TaskScheduler scheduler = (TaskScheduler) getBean("scheduler");
+        final TaskScheduler scheduler = getBean("scheduler");
         for (RepositoryKey repositoryKey : repositoryDataProvider.getRepositoryKeys()) {
             // The task bean is created before the schedule is checked, even for repositories that
             // have no clean schedule.

@@ -35,7 +35,7 @@ public class HibernateDaoImpl implements Dao {
     public <T extends AbstractPersistentDTO> T save(T dto) {
         // merge returns the managed copy; callers should keep the returned instance rather than
         // the argument.
-        return (T) getSession().merge(dto);
+        return getSession().merge(dto);
     }
 
     @Override

@@ -620,7 +620,7 @@ public class GitRepositoryConnector extends AbstractRepositoryConnector {
      * With a null provider the command runs with no credentials set.
      */
     private void assignCredentials(TransportCommand<?, ?> command) {
-        GitRepositoryProtocol gitProtocol = (GitRepositoryProtocol) this.getProtocol();
+        GitRepositoryProtocol gitProtocol = this.getProtocol();
         CredentialsProvider provider = gitProtocol.getCredentialsProvider(getKey(), getData());
         if (null != provider) {
             command.setCredentialsProvider(provider);
