@@ -26,8 +26,7 @@ public abstract class DalverixRestApiException extends Exception {
         // Wrapped unmodifiable, so callers cannot change the error list.
         this.errors = Collections.unmodifiableList(e.getErrors());
         // Null when the response has no request id header.
-        Object objRequestId = e.getResponse().getHeaderString(REQUEST_ID_HEADER);
-        this.requestId = objRequestId == null ? null: objRequestId.toString();
+        this.requestId = e.getResponse().getHeaderString(REQUEST_ID_HEADER);
     }
 
     protected DalverixRestApiException(String message, int statusCode, ResponseCode responseCode, List<Error> errors, String requestId) {

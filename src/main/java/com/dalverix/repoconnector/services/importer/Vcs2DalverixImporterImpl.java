@@ -110,8 +110,7 @@ public class Vcs2DalverixImporterImpl extends AbstractImporter implements Import
     {
         logger.info("Repository resources configuration file {}", configName);
         ResourcesConfiguration config = getBean(ResourcesConfiguration.class, repository.getResource(configName));
-        List<RepositoryResourceChange> changes;
-        changes = repository.getModifiedResources(handledRevision, configName);
+        List<RepositoryResourceChange> changes = repository.getModifiedResources(handledRevision, configName);
         if (!changes.isEmpty()) {
             logger.info("Repository resources configuration file {} is changed from previous state", configName);
             handledRevision = null;

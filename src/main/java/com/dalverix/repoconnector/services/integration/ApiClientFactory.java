@@ -84,7 +84,7 @@ public class ApiClientFactory
 
         // The shared client factory must exist before the per-API factories that take it.
         clientFactory = new ClientFactory();
-        filesApiFactory = new com.dalverix.api.files.v2.FilesApiFactory(clientFactory);
+        filesApiFactory = new FilesApiFactory(clientFactory);
         localesApiFactory = new LocalesApiFactory(clientFactory);
         fileTranslationApiFactory = new FileTranslationApiFactory(clientFactory);
 
