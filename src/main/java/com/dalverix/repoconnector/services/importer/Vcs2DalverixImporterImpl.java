@@ -130,15 +130,15 @@ public class Vcs2DalverixImporterImpl extends AbstractImporter implements Import
                 FilenameUtils.concat(getConfigurationDirectory(), projectData.getServerResourcesConfig()));     // default path
 
         if (StringUtils.isNotBlank(configName)) {
-            File tmp = getServerFile(configName);
-            if (tmp.exists()) {
+            File serverConfigFile = getServerFile(configName);
+            if (serverConfigFile.exists()) {
                 // not sure if file exists so use it only in case if it exists
                 logger.info("Server resources configuration file {}", configName);
 
                 config = getBean(ResourcesConfiguration.class, new File(configName));
 
                 Date lastUpdate = persistenceService.lastUpdated(push.getRepositoryKey());
-                if (null == lastUpdate || tmp.lastModified() > lastUpdate.getTime()) {
+                if (null == lastUpdate || serverConfigFile.lastModified() > lastUpdate.getTime()) {
                     logger.info("Server resources configuration file {} is changed from previous state", configName);
                     handledRevision = null;
                 }

@@ -29,7 +29,7 @@ public interface RepositoryConnector extends AutoCloseable {
 
     File getResource(String path);
 
-    List<RepositoryResourceChange> getModifiedResources(String fromRevision, String toRevision) throws ServiceException;
+    List<RepositoryResourceChange> getModifiedResources(String fromRevision, String path) throws ServiceException;
 
     boolean checkAccess();
 

@@ -61,10 +61,10 @@ public class RepositoryFactoryImpl extends AbstractService implements Repository
 
         // Config.getConfigList throws if "vcs.protocols" is missing, so startup fails rather than
         // running with no connectors.
-        List<? extends Config> repositoriesConfig = configuration.getConfigList("vcs.protocols");
-        for (Config repositoryConfig : repositoriesConfig) {
-            beans.add(new ImmutablePair<>(repositoryConfig.getString(PROTOCOL_BEAN_NAME),
-                    repositoryConfig.getString(CONNECTOR_BEAN_NAME)));
+        List<? extends Config> protocolsConfig = configuration.getConfigList("vcs.protocols");
+        for (Config protocolConfig : protocolsConfig) {
+            beans.add(new ImmutablePair<>(protocolConfig.getString(PROTOCOL_BEAN_NAME),
+                    protocolConfig.getString(CONNECTOR_BEAN_NAME)));
         }
         logger.info("Repository factory configuration are read successfully. There are {} specific connectors", beans.size());
     }
