@@ -4,6 +4,7 @@ import com.dalverix.repoconnector.model.ImportRequest;
 import com.dalverix.repoconnector.model.ImportResult;
 import com.dalverix.repoconnector.model.RepositoryType;
 import com.dalverix.repoconnector.services.ServiceException;
+import com.dalverix.repoconnector.services.SystemProperties;
 import com.dalverix.repoconnector.services.importer.Importer;
 import com.dalverix.repoconnector.services.vcs.AbstractRepositoryProtocol;
 
@@ -57,7 +58,7 @@ public class QueueImportDataSender implements Importer<ImportRequest> {
 				message.setStringProperty("JMSXGroupID", groupId);
 				// The scheduled delay is in milliseconds, so a quietPeriod of 30 seconds delays
 				// delivery by 30000 ms.
-				message.setLongProperty("AMQ_SCHEDULED_DELAY", quietPeriod * 1000);
+				message.setLongProperty("AMQ_SCHEDULED_DELAY", quietPeriod * SystemProperties.MS_IN_SECOND);
 				return message;
 			}
 		});

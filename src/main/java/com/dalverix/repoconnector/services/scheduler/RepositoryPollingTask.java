@@ -4,6 +4,7 @@ import com.dalverix.repoconnector.model.ImportRequest;
 import com.dalverix.repoconnector.model.PollImportRequest;
 import com.dalverix.repoconnector.model.RepositoryKey;
 import com.dalverix.repoconnector.services.ServiceException;
+import com.dalverix.repoconnector.services.SystemProperties;
 import com.dalverix.repoconnector.services.importer.Importer;
 
 import org.slf4j.Logger;
@@ -46,7 +47,7 @@ public class RepositoryPollingTask implements Runnable {
 	public void run() {
 		// quietPeriod is in seconds. With 60, a run within 60000 ms of the last send sleeps
 		// instead of polling.
-		if (null == lastExecuted || System.currentTimeMillis() > lastExecuted + quietPeriod * 1000) {
+		if (null == lastExecuted || System.currentTimeMillis() > lastExecuted + quietPeriod * SystemProperties.MS_IN_SECOND) {
 			try {
 				importer.importData(new PollImportRequest(repositoryKey, projectId));
 			} catch (ServiceException e) {
@@ -58,7 +59,7 @@ public class RepositoryPollingTask implements Runnable {
 		} else {
 		    try {
 			// The sleep keeps the calling scheduler thread busy for the whole quiet period.
-			Thread.sleep(quietPeriod*1000);
+			Thread.sleep(quietPeriod*SystemProperties.MS_IN_SECOND);
 		    } catch( InterruptedException e ){
 			
 		    }

@@ -9,6 +9,7 @@ import com.dalverix.repoconnector.model.ResourcePersistentData;
 import com.dalverix.repoconnector.model.TranslationImportRequest;
 import com.dalverix.repoconnector.services.ConfigurationException;
 import com.dalverix.repoconnector.services.ServiceException;
+import com.dalverix.repoconnector.services.SystemProperties;
 import com.dalverix.repoconnector.services.importer.Importer;
 import com.dalverix.repoconnector.services.integration.uploader.DalverixApiFacade;
 import com.dalverix.repoconnector.services.persistence.ResourcePersistenceService;
@@ -70,11 +71,11 @@ public class TranslationStatusChecker {
     }
 
     private boolean isTimeForCheck() {
-        return null == lastExecuted || System.currentTimeMillis() > lastExecuted + quietPeriod * 1000;
+        return null == lastExecuted || System.currentTimeMillis() > lastExecuted + quietPeriod * SystemProperties.MS_IN_SECOND;
     }
 
     private void sleepForQuietPeriod() throws InterruptedException {
-        Thread.sleep(quietPeriod * 1000);
+        Thread.sleep(quietPeriod * SystemProperties.MS_IN_SECOND);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dalverix.repoconnector.services.persistence.dto;
 
 import com.dalverix.repoconnector.model.RepositoryKey;
 import com.dalverix.repoconnector.model.ResourcePersistentData;
+import com.dalverix.repoconnector.services.utils.RepoFileUtils;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
@@ -72,7 +73,7 @@ public class ResourceDTO extends AbstractPersistentDTO implements ResourcePersis
 
     @Override
     @Index(name = "IDX_DALVERIX_URI")
-    @Column(name = "dalverixUri", nullable = false, length = 255)
+    @Column(name = "dalverixUri", nullable = false, length = RepoFileUtils.MAX_DALVERIX_URI_LENGTH)
     public String getDalverixUri() {
         return dalverixUri;
     }

@@ -180,7 +180,7 @@ public class SvnRepositoryConnector extends AbstractRepositoryConnector {
             // a blank name and is skipped; each child becomes a branch with its last-changed
             // revision.
             clientManager.getLogClient().doList(SVNURL.parseURIEncoded(getRepositoryUrl()).appendPath(
-                    branchesFolder, true), SVNRevision.HEAD, SVNRevision.HEAD, false, SVNDepth.IMMEDIATES, -1,
+                    branchesFolder, true), SVNRevision.HEAD, SVNRevision.HEAD, false, SVNDepth.IMMEDIATES, SVNDirEntry.DIRENT_ALL,
                     new ISVNDirEntryHandler() {
                         public void handleDirEntry(SVNDirEntry dirEntry) throws SVNException {
                             if (isNoneBlank(dirEntry.getName())) {
@@ -192,7 +192,7 @@ public class SvnRepositoryConnector extends AbstractRepositoryConnector {
             // Only the blank-named entry, the trunk folder itself, is kept. It is reported as
             // TRUNK_NAME even when trunkFolder is customised.
             clientManager.getLogClient().doList(SVNURL.parseURIEncoded(getRepositoryUrl()).appendPath(
-                    trunkFolder, true), SVNRevision.HEAD, SVNRevision.HEAD, false, SVNDepth.IMMEDIATES, -1,
+                    trunkFolder, true), SVNRevision.HEAD, SVNRevision.HEAD, false, SVNDepth.IMMEDIATES, SVNDirEntry.DIRENT_ALL,
                     new ISVNDirEntryHandler() {
                         @Override
                         public void handleDirEntry(SVNDirEntry dirEntry) throws SVNException {
@@ -240,7 +240,7 @@ public class SvnRepositoryConnector extends AbstractRepositoryConnector {
             if (isBlank(fromRevision)) {
                 clientManager.getLogClient().doList(new File(
                                 isBlank(path) ? cloneDirectory : FilenameUtils.concat(cloneDirectory, path)),
-                        null, SVNRevision.HEAD, false, SVNDepth.INFINITY, -1, new ISVNDirEntryHandler() {
+                        null, SVNRevision.HEAD, false, SVNDepth.INFINITY, SVNDirEntry.DIRENT_ALL, new ISVNDirEntryHandler() {
                             @Override
                             public void handleDirEntry(SVNDirEntry dirEntry) throws SVNException {
                                 if (SVNNodeKind.FILE.equals(dirEntry.getKind())) {
